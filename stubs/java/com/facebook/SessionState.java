@@ -1,0 +1,18 @@
+// Stand-in for the Facebook SDK 3 session states.
+package com.facebook;
+
+public enum SessionState
+{
+	CREATED,
+	CREATED_TOKEN_LOADED,
+	OPENING,
+	OPENED,
+	OPENED_TOKEN_UPDATED,
+	CLOSED_LOGIN_FAILED,
+	CLOSED;
+
+	public boolean isClosed()
+	{
+		return this == CLOSED || this == CLOSED_LOGIN_FAILED;
+	}
+}
