@@ -1,6 +1,7 @@
 package com.pridelin.app.GCM;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -247,7 +248,7 @@ public class GoogleCloudMessagingIntentService extends IntentService
 				Intent notificationIntent = new Intent(this, GoogleCloudMessagingReceiver.class).setAction(ms_kNotificationClickedAction);
 				Intent notificationDeleteIntent = new Intent(this, GoogleCloudMessagingReceiver.class).setAction(ms_kNotificationDeletedAction).putExtra("notificationID", notificationID);
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, notificationIntent, 0);
-				PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(this, 0, notificationDeleteIntent, 0);
+				PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(this, notificationID, notificationDeleteIntent, 0);
 				NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
 
 				// Ensure we have a counter for this category and increment it
@@ -267,7 +268,7 @@ public class GoogleCloudMessagingIntentService extends IntentService
 					ms_notificationCounts.set(category, ms_notificationCounts.get(category) + 1);
 				}
 
-				notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
+				notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 				notificationBuilder.setSmallIcon(R.drawable.icon);
 				notificationBuilder.setContentTitle(Main.GetLocalizedString(this, "NotificationTitle" + String.valueOf(category)));
 				notificationBuilder.setContentText(message);

@@ -131,6 +131,7 @@ public class GoogleCloudMessagingManager
 
 			if( m_registrationID == null || m_registrationID.isEmpty() == true || registrationVersion != appVersion)
 			{
+				m_registrationID = null;
 				RegistrationAction action = new RegistrationAction(ms_kAPIProjectID, false);
 
 				if(action != null)
