@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.pridelin.app.GCM.GoogleCloudMessagingManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
@@ -42,6 +44,9 @@ public abstract class LaunchedGame
 		{
 			controller.destroy();
 		}
+		// A Main that was never launched is not destroyed (its battery receiver was never
+		// registered), so the push manager lets go of it here.
+		GoogleCloudMessagingManager.getInstance().deinitialize();
 		System.setOut(m_console);
 		Main.App = null;
 		Main.m_bActivityCreated = false;

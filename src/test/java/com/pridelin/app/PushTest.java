@@ -21,7 +21,6 @@ import com.pridelin.app.GCM.GoogleCloudMessagingManager;
 
 import java.io.File;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,13 +32,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class PushTest extends LaunchedGame
 {
 	private static final String APS = "{\"alert\":{\"loc-key\":\"notification.your_turn\",\"loc-args\":[\"Ann\"]},\"badge\":3}";
-
-	// A Main that an earlier test started but never destroyed would stay the manager's activity.
-	@Before
-	public void forgetEarlierActivity()
-	{
-		GoogleCloudMessagingManager.getInstance().deinitialize();
-	}
 
 	private static Application app()
 	{
