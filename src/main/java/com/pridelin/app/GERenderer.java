@@ -318,16 +318,15 @@ class GERenderer implements GLSurfaceView.Renderer
 
 	public void SetFocus(boolean bFocus)
 	{
-		// The popup flag is cleared on every focus change, so a dialog that went away without its
-		// button press can't keep forcing frames.
-		GERenderer.m_PopUpVisible = false;
+		// The popup flag is cleared when focus comes back, so a dialog that went away without its
+		// button press can't keep forcing frames; losing focus to the dialog keeps it.
+		GERenderer.m_PopUpVisible = GERenderer.m_PopUpVisible && !bFocus;
 		
 		// Set the focus message
 		W3_Log.Log("SET FOCUS " + bFocus + " ################");
 
-		// Only a change to true does anything here. Losing focus leaves every flag as it was, and
-		// a repeated true is ignored.
-		if( bFocus && (m_bHasFocus != bFocus) )
+		// Only a change of focus does anything here; a repeated value is ignored.
+		if( m_bHasFocus != bFocus )
 		{
 			// Flip the focus flag
 			m_bHasFocus = bFocus;
