@@ -108,6 +108,7 @@ class GERenderer implements GLSurfaceView.Renderer
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.MEDIA_MOUNTED");
 		filter.addAction("android.intent.action.MEDIA_REMOVED");
+		filter.addDataScheme("file");
 		// Broadcasts arrive only on changes, so the current state is pushed to native code right
 		// away.
 		m_context.registerReceiver(m_externalStorageChecker, filter);
