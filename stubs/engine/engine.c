@@ -1,8 +1,8 @@
 /*
- * Stand-in for the game's native engine library (libWorms3Android.so). The real engine can't be
- * had here; this plain stand-in has one function for each `native` method of the Java side. Each
- * prints one line, its name and arguments, through Java's System.out, and returns what the Java
- * side needs to go on.
+ * Stand-in for the game's native engine: the native library that `Main` loads. The real engine
+ * can't be had here; this plain stand-in has one function for each `native` method of the Java
+ * side. Each prints one line, its name and arguments, through Java's System.out, and returns what
+ * the Java side needs to go on.
  */
 #define _GNU_SOURCE
 #include <jni.h>

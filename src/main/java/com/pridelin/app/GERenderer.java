@@ -344,6 +344,13 @@ class GERenderer implements GLSurfaceView.Renderer
 				
 				m_bResume = true;
 				m_nResumeCounter = 0;
+
+				// Focus that comes back after OnResume reopens the keyboard that OnPause hid.
+				if (bFocus && m_bKeyboardVisible)
+				{
+					m_bKeyboardVisible = false;
+					showKeyboard(sKeyboardText, iKeyboardMode, bKeyboardCap);
+				}
 			}
 		}
 	}

@@ -400,6 +400,7 @@ public class Main extends API_Interface_Implementation
 		else if( keyboardType == KEYBOARD_EMAIL )
 		{
 			m_KeyboardView.setInputType(
+					InputType.TYPE_CLASS_TEXT | // Text class, so the variation and flags below take effect
 					capital | // Sentence capital
 					InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | // Suggestions off
 					InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS // Email format keyboard
@@ -412,12 +413,14 @@ public class Main extends API_Interface_Implementation
 		else if( keyboardType == KEYBOARD_PASSWORD )
 		{
 			m_KeyboardView.setInputType(
+					InputType.TYPE_CLASS_TEXT | // Text class, so the variation and flags below take effect
 					InputType.TYPE_TEXT_VARIATION_PASSWORD // Password format keyboard
 					);
 		}
 		else
 		{
 			m_KeyboardView.setInputType(
+					InputType.TYPE_CLASS_TEXT | // Text class, so the variation and flags below take effect
 					capital | // Capitalisation set by values in text entry box
 					InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE | // Multi-line IME
 					InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS // Suggestions off
@@ -626,6 +629,12 @@ public class Main extends API_Interface_Implementation
 				}
 				break;
 			case KeyEvent.KEYCODE_BACK:
+				// A showing ad takes Back first: onBackPressed is never reached, as every key is
+				// consumed here.
+				if (API_OnBackpress())
+				{
+					break;
+				}
 				if (m_GLView != null)
 				{
 					if (m_GLView.onBack() == 1)

@@ -36,11 +36,12 @@ public class ActivityTest extends LaunchedGame
 		Main.m_GLView.m_Renderer.showKeyboard("Ann", 0, false);
 		later();
 		clearEngine();
-		controller.pause();
+		// Android's order on leaving and coming back: pause, focus lost, resume, focus back
+		controller.pause().windowFocusChanged(false);
 		later();
 		assertEngine("nativePause()");
 		assertEquals(View.GONE, Main.m_KeyboardView.getVisibility());
-		controller.resume();
+		controller.resume().windowFocusChanged(true);
 		later();
 		assertEngine("nativeIsAvailable(true)");
 		assertTrue(Main.m_KeyboardView.isShown());
@@ -236,10 +237,5 @@ public class ActivityTest extends LaunchedGame
 		// As Android sends them: the mount point is the intent's data.
 		main.sendBroadcast(new Intent(action, Uri.fromFile(Environment.getExternalStorageDirectory())));
 		idle();
-	}
-
-	private static void key(Activity activity, int code)
-	{
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 	}
 }

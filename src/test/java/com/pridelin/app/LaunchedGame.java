@@ -3,7 +3,9 @@ package com.pridelin.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.pridelin.app.GCM.GoogleCloudMessagingManager;
 
@@ -63,6 +65,11 @@ public abstract class LaunchedGame
 		main.LaunchW3(main);
 		idle();
 		return main;
+	}
+
+	protected static void key(Activity activity, int code)
+	{
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 	}
 
 	protected void idle()

@@ -19,6 +19,7 @@ import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.Process;
 import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -195,7 +196,7 @@ public class RendererTest extends LaunchedGame
 		r.showKeyboard("", Main.KEYBOARD_NORMAL, true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(View.VISIBLE, kb.getVisibility());
-		assertEquals(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, kb.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, kb.getInputType());
 		kb.append("a");
 		kb.append("b");
 		assertEngine("nativeSetKeyboardText(ab, false, false)");
@@ -216,6 +217,9 @@ public class RendererTest extends LaunchedGame
 		r.hideKeyboard();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(View.GONE, kb.getVisibility());
+		r.showKeyboard("", Main.KEYBOARD_PASSWORD, false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(kb.getTransformationMethod() instanceof PasswordTransformationMethod);
 	}
 
 	@Test

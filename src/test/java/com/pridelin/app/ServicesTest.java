@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.analytics.AnalyticsService;
 import com.android.vending.billing.StoreService;
@@ -144,11 +145,12 @@ public class ServicesTest extends LaunchedGame
 	{
 		launch();
 		main.DisplayChartboostInterstitial(2);
-		main.onBackPressed();
+		key(main, KeyEvent.KEYCODE_BACK);
 		assertEngine("ads: showing interstitial 2 (1 there)\nads: closed interstitial 2 (1 there)");
 		assertTrue(main.IsChartboostMoreAppsCached());
 		assertTrue(main.ShowChartboostMoreApps());
-		main.onBackPressed();
+		key(main, KeyEvent.KEYCODE_BACK);
 		assertEngine("ads: showing more apps\nads: closed more apps");
+		assertFalse(engine().contains("nativeBackPressed"));
 	}
 }
