@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class PushTest extends LaunchedGame
 {
-	private static final String APS = "{\"alert\":{\"loc-key\":\"notification.your_turn\",\"loc-args\":[\"Ann\"]},\"badge\":3}";
+	private static final String APS = "{\"alert\":{\"loc-key\":\"notification.your_turn\",\"loc-args\":[\"Ca$h1\"]},\"badge\":3}";
 
 	private static Application app()
 	{
@@ -107,14 +107,15 @@ public class PushTest extends LaunchedGame
 	public void serverMessageReachesTheEngineAndNotifiesWhilePaused()
 	{
 		launch();
+		shadowOf(app()).clearStartedServices();
 		assertNull(serverMessage("1"));
-		assertEngine("nativePushNotification(3, 2, Ann has played their turn, Ann)");
+		assertEngine("nativePushNotification(3, 2, Ca$h1 has played their turn, Ca$h1)");
 		controller.pause();
 		clearEngine();
 		Notification shown = serverMessage("1");
-		assertEngine("nativePushNotification(3, 2, Ann has played their turn, Ann)");
+		assertEngine("nativePushNotification(3, 2, Ca$h1 has played their turn, Ca$h1)");
 		assertEquals("Game news", shadowOf(shown).getContentTitle());
-		assertEquals("Ann has played their turn", shadowOf(shown).getContentText());
+		assertEquals("Ca$h1 has played their turn", shadowOf(shown).getContentText());
 		assertEquals(R.drawable.icon, shown.icon);
 	}
 
@@ -122,6 +123,7 @@ public class PushTest extends LaunchedGame
 	public void localNotificationFiresAndIsClickedOrDeleted() throws Exception
 	{
 		launch();
+		shadowOf(app()).clearStartedServices();
 		long now = System.currentTimeMillis();
 		GoogleCloudMessagingManager.getInstance().createNotification(4, "Come back", "Ticker", 60);
 		ScheduledAlarm alarm = shadowOf((AlarmManager)main.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
@@ -145,15 +147,18 @@ public class PushTest extends LaunchedGame
 	}
 
 	@Test
-	public void alarmStartsTheDownloaderOnlyWhileTheExpansionFileIsMissing() throws Exception
+	public void startAndAlarmStartTheDownloaderOnlyWhileTheExpansionFileIsMissing() throws Exception
 	{
 		ShadowEnvironment.addExternalDir("sdcard");
-		app().sendBroadcast(new Intent(app(), GEAlarmReceiver.class));
+		launch();
 		runStartedService(GEDownloaderService.class);
 		assertEngine("licence server: refused (key 22 characters)");
 		assertEngine("nothing downloaded (salt 20 bytes, alarm receiver com.pridelin.app.GEAlarmReceiver)");
+		app().sendBroadcast(new Intent(app(), GEAlarmReceiver.class));
+		runStartedService(GEDownloaderService.class);
 		File obb = new File(app().getObbDir(), "main.1.com.pridelin.app.obb");
 		assertTrue(obb.createNewFile());
+		relaunch();
 		app().sendBroadcast(new Intent(app(), GEAlarmReceiver.class));
 		idle();
 		assertNull(shadowOf(app()).getNextStartedService());

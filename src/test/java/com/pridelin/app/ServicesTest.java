@@ -105,8 +105,14 @@ public class ServicesTest extends LaunchedGame
 		shadowOf(main).receiveResult(screen(), Activity.RESULT_OK, new Intent());
 		assertEngine("nativeIAPPurchaseCompleted(true, coins_500)");
 
+		main.IAP_PurchaseItem("coins_500");
+		Intent open = screen();
 		store.disconnect();
 		assertEngine("nativeIAPRestart()");
+		// the purchase screen answers after the store is lost
+		clearEngine();
+		shadowOf(main).receiveResult(open, Activity.RESULT_OK, new Intent());
+		assertEngine("nativeIAPPurchaseCompleted(false, coins_500)");
 		main.IAP_PurchaseItem("coins_100");
 		assertEngine("nativeIAPPurchaseCompleted(false, coins_100)");
 		assertNull(shadowOf(main).getNextStartedActivityForResult());
@@ -150,7 +156,11 @@ public class ServicesTest extends LaunchedGame
 		assertTrue(main.IsChartboostMoreAppsCached());
 		assertTrue(main.ShowChartboostMoreApps());
 		key(main, KeyEvent.KEYCODE_BACK);
-		assertEngine("ads: showing more apps\nads: closed more apps");
+		// the page is cached again after each show
+		assertTrue(main.IsChartboostMoreAppsCached());
+		assertTrue(main.ShowChartboostMoreApps());
+		key(main, KeyEvent.KEYCODE_BACK);
+		assertEngine("ads: showing more apps\nads: closed more apps\nads: showing more apps\nads: closed more apps");
 		assertFalse(engine().contains("nativeBackPressed"));
 	}
 }

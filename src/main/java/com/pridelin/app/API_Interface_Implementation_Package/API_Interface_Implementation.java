@@ -11,6 +11,7 @@ import com.android.vending.billing.StoreService;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.games.GameServices;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.pridelin.app.API_Interface_Package.API_Interface;
 import com.pridelin.app.GCM.GoogleCloudMessagingManager;
@@ -97,6 +98,17 @@ public abstract class API_Interface_Implementation extends FragmentActivity impl
 		GoogleCloudMessagingManager gcm = GoogleCloudMessagingManager.getInstance();
 		gcm.initialize(this);
 		gcm.initiateRegistration();
+
+		try
+		{
+			// Starts the expansion-file download only while this version's file is missing. A
+			// lookup failure is only printed.
+			DownloaderClientMarshaller.startDownloadServiceIfRequired(this, getIntent(), GEDownloaderService.class);
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			e.printStackTrace();
+		}
 
 		m_analytics = AnalyticsService.getInstance(this);
 		m_ads.cacheMoreApps();
@@ -196,7 +208,8 @@ public abstract class API_Interface_Implementation extends FragmentActivity impl
 		}
 		else if (requestCode == ms_kPurchaseRequestCode)
 		{
-			IAPPurchaseComplete_CB(resultCode == RESULT_OK && m_store.isPurchased(m_strPurchaseItem), m_strPurchaseItem);
+			// A store lost while the purchase screen was open fails the purchase, as IAPPurchaseItem does.
+			IAPPurchaseComplete_CB(resultCode == RESULT_OK && m_store != null && m_store.isPurchased(m_strPurchaseItem), m_strPurchaseItem);
 		}
 	}
 
@@ -222,7 +235,10 @@ public abstract class API_Interface_Implementation extends FragmentActivity impl
 	@Override
 	public boolean DisplayMoreApps()
 	{
-		return m_ads.showMoreApps();
+		boolean bShown = m_ads.showMoreApps();
+		// Showing empties the cache, so the page is cached again, as at start.
+		m_ads.cacheMoreApps();
+		return bShown;
 	}
 
 	//Analytics

@@ -16,6 +16,7 @@ import com.pridelin.app.R;
 
 import java.util.ArrayList;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,7 +83,7 @@ public class GoogleCloudMessagingIntentService extends IntentService
 
 		if(action != null && extras != null && !extras.isEmpty())
 		{
-			if( "com.google.android.c2dm.intent.REGISTER".equals(action) )
+			if( "com.google.android.c2dm.intent.REGISTRATION".equals(action) )
 			{
 				if(Main.m_bActivityCreated && Main.App != null)
 				{
@@ -237,7 +238,7 @@ public class GoogleCloudMessagingIntentService extends IntentService
 
 			for (int i = 0; i < parameters.size(); i++)
 			{
-				message = message.replaceFirst(message_insert, parameters.get(i));
+				message = message.replaceFirst(message_insert, Matcher.quoteReplacement(parameters.get(i)));
 			}
 
 			// If we are currently running in foreground, there is no notification
