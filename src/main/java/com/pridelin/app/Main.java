@@ -413,7 +413,7 @@ public class Main extends API_Interface_Implementation
 		else if( keyboardType == KEYBOARD_PASSWORD )
 		{
 			m_KeyboardView.setInputType(
-					InputType.TYPE_CLASS_TEXT | // Text class, so the variation and flags below take effect
+					InputType.TYPE_CLASS_TEXT | // Text class, so the variation below takes effect
 					InputType.TYPE_TEXT_VARIATION_PASSWORD // Password format keyboard
 					);
 		}

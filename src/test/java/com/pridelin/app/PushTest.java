@@ -107,6 +107,7 @@ public class PushTest extends LaunchedGame
 	public void serverMessageReachesTheEngineAndNotifiesWhilePaused()
 	{
 		launch();
+		// the start's expansion download is run in the downloader test
 		shadowOf(app()).clearStartedServices();
 		assertNull(serverMessage("1"));
 		assertEngine("nativePushNotification(3, 2, Ca$h1 has played their turn, Ca$h1)");
@@ -123,6 +124,7 @@ public class PushTest extends LaunchedGame
 	public void localNotificationFiresAndIsClickedOrDeleted() throws Exception
 	{
 		launch();
+		// the start's expansion download is run in the downloader test
 		shadowOf(app()).clearStartedServices();
 		long now = System.currentTimeMillis();
 		GoogleCloudMessagingManager.getInstance().createNotification(4, "Come back", "Ticker", 60);
