@@ -30,6 +30,7 @@ import android.view.View;
 import com.pridelin.app.Logging.W3_Log;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -622,6 +623,7 @@ class GERenderer implements GLSurfaceView.Renderer
 			// 0.
 			AssetFileDescriptor assdesc = assman.openFd(strFilename);
 			length = assdesc.getLength();
+			assdesc.close();
 		}
 		catch(IOException e)
 		{
@@ -642,6 +644,7 @@ class GERenderer implements GLSurfaceView.Renderer
 			InputStream instr = assman.open( strFilename, AssetManager.ACCESS_BUFFER );
 			// Returns the count from this single read call, or 0 if the asset can't be opened.
 			bytesread = instr.read(data);
+			instr.close();
 		}
 		catch (IOException e) 
 		{
@@ -653,7 +656,9 @@ class GERenderer implements GLSurfaceView.Renderer
 
 	public String GetExternalStoragePath()
 	{
-		return m_context.getExternalFilesDir(null).getAbsolutePath();
+		// Without external storage there is no folder, and the path is empty.
+		File dir = m_context.getExternalFilesDir(null);
+		return dir != null ? dir.getAbsolutePath() : "";
 	}
 
 	public String GetSDCardPath()

@@ -751,7 +751,9 @@ public class Main extends API_Interface_Implementation
 		m_bActivityCreated = false;
 		App = null;
 		
-		if (m_batteryReceiver != null)
+		// The battery receiver is registered only by the launch, so an instance that never
+		// launched (or skipped setup) has none to unregister.
+		if (m_batteryReceiver != null && m_bInitialized)
 		{
 			unregisterReceiver(m_batteryReceiver);
 		}

@@ -441,6 +441,11 @@ class NetworkManager
 			{
 				W3_Log.Log( "HTTP connection exception: " + e.toString() );
 			}
+			finally
+			{
+				// Each request has its own client, so its connections are closed with it.
+				httpClient.getConnectionManager().shutdown();
+			}
 			
 			return returnValue;
 		}

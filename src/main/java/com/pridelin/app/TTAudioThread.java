@@ -53,7 +53,7 @@ public class TTAudioThread extends Thread implements Handler.Callback
         - The 'length parameter' is the amount of audio data to update
   
      */
-    public void AudioUpdate(int length)
+    public synchronized void AudioUpdate(int length)
     {
         if (m_audioTrack != null) {
             JAudioUpdate(m_aUncompressedMusic, length);
@@ -85,8 +85,9 @@ public class TTAudioThread extends Thread implements Handler.Callback
         }
     }
 
-    // Remove the audio track entirely.
-    public void Destroy()
+    // Remove the audio track entirely. Synchronized with AudioUpdate, so no refill writes to the
+    // track while it is released.
+    public synchronized void Destroy()
     {
         if (m_audioTrack != null)
         {
@@ -94,6 +95,7 @@ public class TTAudioThread extends Thread implements Handler.Callback
             AudioUpdate(m_nBufferSize);
             Stop();
             W3_Log.Log("TTAudioThread::Destroy -> m_audioTrack.stop()");
+            m_audioTrack.release();
             W3_Log.Log("TTAudioThread::Destroy -> m_audioTrack = null");
             m_audioTrack = null;
         }
@@ -174,7 +176,9 @@ public class TTAudioThread extends Thread implements Handler.Callback
 	    	synchronized(mutex)
 	    	{
 	    		try {
-	    			mutex.wait();
+	    			// Checked again under the lock, so a shutdown() that came after the loop's
+	    			// check isn't missed.
+	    			if (running) mutex.wait();
 	    		} catch (InterruptedException e) {
 	    		}
 	    	}
@@ -183,6 +187,8 @@ public class TTAudioThread extends Thread implements Handler.Callback
 	    W3_Log.Log("TTAudioThread::run -> shutting down");
 	    // Quitting the looper stops further periodic refills.
 	    handlerThread.quit();
+	    // A track created after an early Destroy() is released here; Destroy() releases any other.
+	    if (m_audioTrack != null) m_audioTrack.release();
     }
 
     public void shutdown() {

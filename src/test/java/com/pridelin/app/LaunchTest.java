@@ -14,6 +14,7 @@ import android.view.WindowManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -32,9 +33,13 @@ public class LaunchTest extends LaunchedGame
 		assertEquals(main.getResources().getDisplayMetrics().widthPixels, main.m_metrics.widthPixels);
 
 		clearEngine();
-		Robolectric.buildActivity(Main.class).create();
+		ActivityController<Main> second = Robolectric.buildActivity(Main.class).create();
 		assertFalse(engine().contains("nativeOnCreateCallback()"));
 		assertSame(main, Main.App);
+		// neither ever launched, so neither has a battery receiver to unregister
+		second.destroy();
+		controller.destroy();
+		assertFalse(Main.m_bActivityCreated);
 	}
 
 	@Test

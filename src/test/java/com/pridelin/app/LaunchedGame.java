@@ -46,8 +46,7 @@ public abstract class LaunchedGame
 		{
 			controller.destroy();
 		}
-		// A Main that was never launched is not destroyed (its battery receiver was never
-		// registered), so the push manager lets go of it here.
+		// A Main that was never launched is not destroyed here, so the push manager lets go of it.
 		GoogleCloudMessagingManager.getInstance().deinitialize();
 		System.setOut(m_console);
 		Main.App = null;

@@ -108,6 +108,7 @@ public class RendererTest extends LaunchedGame
 		((TTAudioMixer)field(r, "m_AudioMixer")).Destroy();
 		thread.join(5000);
 		assertFalse(thread.isAlive());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
 		main.TerminateApp();
 		assertTrue(main.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
