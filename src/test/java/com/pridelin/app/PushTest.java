@@ -118,6 +118,9 @@ public class PushTest extends LaunchedGame
 		assertEquals("Game news", shadowOf(shown).getContentTitle());
 		assertEquals("Ca$h1 has played their turn", shadowOf(shown).getContentText());
 		assertEquals(R.drawable.icon, shown.icon);
+		// Android restarts the sticky service with no intent
+		Service restarted = Robolectric.buildService(GoogleCloudMessagingIntentService.class).create().get();
+		ReflectionHelpers.callInstanceMethod(restarted, "onHandleIntent", ClassParameter.from(Intent.class, null));
 	}
 
 	@Test

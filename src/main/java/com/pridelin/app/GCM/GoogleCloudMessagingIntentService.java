@@ -71,6 +71,11 @@ public class GoogleCloudMessagingIntentService extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A restart of the sticky service brings no intent, and so nothing to handle.
+		if(intent == null)
+		{
+			return;
+		}
 		String action = intent.getAction();
 		Bundle extras = intent.getExtras();
 		ArrayList<String> parameters = new ArrayList<String>(0);
@@ -175,7 +180,8 @@ public class GoogleCloudMessagingIntentService extends IntentService
 							{
 								JSONObject jsonData = new JSONObject(data);
 								JSONObject jsonAlert = jsonData.getJSONObject("alert");
-								JSONArray jsonArgs = jsonAlert.getJSONArray("loc-args");
+								// An alert may come without arguments.
+								JSONArray jsonArgs = jsonAlert.optJSONArray("loc-args");
 
 								// If we have a badge, grab the number from it
 								if(jsonData.has("badge"))
@@ -184,7 +190,7 @@ public class GoogleCloudMessagingIntentService extends IntentService
 								}
 
 								message = jsonAlert.getString("loc-key");
-								for(int i = 0; i < jsonArgs.length(); i++)
+								for(int i = 0; jsonArgs != null && i < jsonArgs.length(); i++)
 								{
 									parameters.add(jsonArgs.getString(i));
 								}

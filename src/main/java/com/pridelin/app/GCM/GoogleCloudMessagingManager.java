@@ -190,7 +190,8 @@ public class GoogleCloudMessagingManager
 		{
 			if(result.equals(Boolean.TRUE))
 			{
-				if(m_isRegisterAction && m_registrationID != null)
+				// The activity is gone when the manager was deinitialized meanwhile.
+				if(m_isRegisterAction && m_registrationID != null && m_activity != null)
 				{
 					m_activity.runOnUiThread(new Runnable()
 					{
