@@ -125,7 +125,7 @@ public class Session
 	public void openForRead(final OpenRequest request)
 	{
 		m_callbacks.add(request.m_callback);
-		changeState(SessionState.OPENING, null);
+		changeState(SessionState.OPENING, null, null);
 		startScreen("com.facebook.LOGIN", request);
 	}
 
@@ -162,23 +162,23 @@ public class Session
 			{
 				readUser(data);
 			}
-			changeState(bGranted ? SessionState.OPENED : SessionState.CLOSED_LOGIN_FAILED, null);
+			changeState(bGranted ? SessionState.OPENED : SessionState.CLOSED_LOGIN_FAILED, null, null);
 		}
 		else if (bGranted)
 		{
-			changeState(SessionState.OPENED_TOKEN_UPDATED, request.m_callback);
+			changeState(SessionState.OPENED_TOKEN_UPDATED, request.m_callback, null);
 		}
-		else if (request.m_callback != null)
+		else
 		{
-			//Refused: nothing changes, only the request hears of it.
-			request.m_callback.call(this, m_state, null);
+			//Refused: the session stays as it is, and its callbacks and the request's hear of the cancel.
+			changeState(m_state, request.m_callback, new FacebookException("permission request cancelled"));
 		}
 		return true;
 	}
 
 	public void close()
 	{
-		changeState(SessionState.CLOSED, null);
+		changeState(SessionState.CLOSED, null, null);
 	}
 
 	public void closeAndClearTokenInformation()
@@ -218,16 +218,16 @@ public class Session
 		}
 	}
 
-	private void changeState(final SessionState state, final StatusCallback requestCallback)
+	private void changeState(final SessionState state, final StatusCallback requestCallback, final Exception exception)
 	{
 		m_state = state;
 		for (StatusCallback callback : m_callbacks)
 		{
-			callback.call(this, state, null);
+			callback.call(this, state, exception);
 		}
 		if (requestCallback != null && !m_callbacks.contains(requestCallback))
 		{
-			requestCallback.call(this, state, null);
+			requestCallback.call(this, state, exception);
 		}
 	}
 }

@@ -31,11 +31,6 @@ public class FriendPickerFragment extends PickerFragment<GraphUser>
 	private ArrayAdapter<String> m_adapter = null;
 	private ListView m_list = null;
 
-	public FriendPickerFragment(final Bundle args)
-	{
-		setArguments(args);
-	}
-
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{

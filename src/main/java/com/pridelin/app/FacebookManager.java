@@ -83,8 +83,8 @@ class FacebookManager
 		@Override
 		public void call(final Session session, final SessionState state, final Exception exception) 
 		{
-			// Any exception or CLOSED_LOGIN_FAILED goes to the failure branch, which closes the
-			// session and reports login failure.
+			// Any exception or CLOSED_LOGIN_FAILED goes to the last branch, which closes the
+			// session and reports login failure unless the session is still open.
 			if (exception == null && !state.equals(SessionState.CLOSED_LOGIN_FAILED))
 			{
 				// OPENED_TOKEN_UPDATED also reaches here after a later permission grant. That
@@ -158,8 +158,7 @@ class FacebookManager
 								}
 								
 								// Without a granted public_profile no user details are requested,
-								// so native code gets neither confirmation nor failure from this
-								// branch.
+								// and the login fails.
 								if(bPublicProfile) //No public profile - no login
 								{
 									//Request Basic Information
@@ -228,6 +227,11 @@ class FacebookManager
 									});
 									Request.executeBatchAsync(request);
 								}								
+								else
+								{
+									disconnect();
+									nativeFacebookLoginFailed();
+								}
 							}
 							else
 							{
@@ -271,10 +275,19 @@ class FacebookManager
 				{
 					W3_Log.Log("[FacebookManager] session exception: " + exception.toString());
 				}
-				// Closing the session and clearing its token makes the next connect() start a
-				// fresh login.
-				disconnect();
-				nativeFacebookLoginFailed();
+				// A declined later permission prompt leaves the session open: the user stays logged
+				// in, and the graph requests that waited on that prompt are dropped.
+				if(session.isOpened())
+				{
+					m_requests.clear();
+				}
+				else
+				{
+					// Closing the session and clearing its token makes the next connect() start a
+					// fresh login.
+					disconnect();
+					nativeFacebookLoginFailed();
+				}
 			}
 		}
 	};
@@ -292,6 +305,7 @@ class FacebookManager
 			if(exception != null)
 			{
 				W3_Log.Log("[FacebookManager] session exception: " + exception.toString());
+				nativeCancelFriendSelection();
 			}
 			else
 			{
@@ -306,6 +320,7 @@ class FacebookManager
 				else
 				{
 					W3_Log.Log("[FacebookManager] Friends permission DENIED (again...)");
+					nativeCancelFriendSelection();
 				}
 			}
 		}
@@ -471,13 +486,13 @@ class FacebookManager
 			
 			session = builder.build();
 			Session.setActiveSession(session);
-			// Login continues in m_sessionStatusCallback. Exceptions thrown here are only logged,
-			// and native code is not told of the failure.
+			// Login continues in m_sessionStatusCallback. An exception thrown here fails the login.
 			session.openForRead(request);
 		}
 		catch (Exception e)
 		{
 			W3_Log.Log("[FacebookManager] threw an exception in the connect function: " + e);
+			nativeFacebookLoginFailed();
 		}
 	}
 	
@@ -526,6 +541,7 @@ class FacebookManager
 							if (error != null) 
 							{
 								W3_Log.Log(error.toString());
+								nativeCancelFriendSelection();
 							}
 							else if (graphObject != null)
 							{
@@ -559,7 +575,6 @@ class FacebookManager
 									}
 								}
 								
-								// An error response only logs, and native code is not told.
 								if(bFriends)
 								{
 									//Do the Friend Picker
@@ -606,6 +621,22 @@ class FacebookManager
 		});
 	}
 	
+	/**
+	 * Loads friends once the activity exists, because the data load needs the attached activity.
+	 * Named and static, so the fragment manager can create it again when it restores the activity.
+	 */
+	public static class FriendPicker extends FriendPickerFragment
+	{
+		@Override
+		public void onActivityCreated(final Bundle savedInstanceState)
+		{
+			super.onActivityCreated(savedInstanceState);
+
+			//Load the friends list once the fragment is created.
+			this.loadData(false);
+		}
+	}
+
 	private void openFriendPicker(final boolean multiSelect)
 	{
 		W3_Log.Log("[FacebookManager] openFriendPicker");
@@ -650,19 +681,8 @@ class FacebookManager
 				args.putBoolean("com.facebook.widget.FriendPickerFragment.MultiSelect", multiSelect);
 				args.putBoolean("com.facebook.widget.PickerFragment.ShowTitleBar", true);
 				
-				// Loads friends once the activity exists, because the data load needs the attached
-				// activity.
-				FriendPickerFragment friendPicker = new FriendPickerFragment(args)
-				{
-					@Override
-					public void onActivityCreated(final Bundle savedInstanceState)
-					{
-						super.onActivityCreated(savedInstanceState);
-		
-						//Load the friends list once the fragment is created.
-						this.loadData(false);
-					}
-				};						
+				FriendPickerFragment friendPicker = new FriendPicker();
+				friendPicker.setArguments(args);
 				friendPicker.setOnErrorListener(new PickerFragment.OnErrorListener()
 				{
 					@Override
@@ -709,9 +729,16 @@ class FacebookManager
 							}
 							else
 							{	
-								// Several selected friends send nothing to native code, even in
-								// multi-select mode.
-								W3_Log.Log("[FacebookManager] Unsupported selection");
+								// Several selected friends go to native code as one selection, their
+								// names and IDs each joined by commas.
+								ArrayList<String> names = new ArrayList<String>(0);
+								ArrayList<String> ids = new ArrayList<String>(0);
+								for(GraphUser user : selection)
+								{
+									names.add(user.getName());
+									ids.add(user.getId());
+								}
+								nativeFriendSelected(TextUtils.join(",", names), TextUtils.join(",", ids));
 							}
 						}
 						

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.facebook.Session;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -106,6 +108,14 @@ public class FacebookTest extends LaunchedGame
 		assertEngine("nativeFriendSelected(Bob, 7)");
 		assertNull(picker());
 
+		FB.selectFriends(true);
+		idle();
+		ListView list = (ListView) pickerView().getChildAt(1);
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 1, 1);
+		pickerView().getChildAt(0).performClick();
+		assertEngine("nativeFriendSelected(Bob,Cy, 7,8)");
+
 		FB.selectFriends(false);
 		idle();
 		pickerView().getChildAt(0).performClick();
@@ -116,12 +126,28 @@ public class FacebookTest extends LaunchedGame
 		Session.getActiveSession().getPermissions().remove("user_friends");
 		FB.selectFriends(false);
 		idle();
+		clearEngine();
 		answer("com.facebook.READ_PERMISSIONS", Activity.RESULT_CANCELED, null);
 		assertNull(picker());
+		// declining the prompt cancels the selection, and the user stays logged in
+		assertEngine("nativeCancelFriendSelection()");
+		assertFalse(engine().contains("nativeFacebookLoginFailed"));
 		FB.selectFriends(false);
 		idle();
 		answer("com.facebook.READ_PERMISSIONS", Activity.RESULT_OK, null);
 		assertNotNull(picker());
+
+		// a failed permission check cancels the selection
+		FB.selectFriends(false);
+		clearEngine();
+		Session.getActiveSession().close();
+		idle();
+		assertEngine("nativeCancelFriendSelection()");
+
+		// Android creates the showing picker again when it restores the activity
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		assertNotNull(Robolectric.buildActivity(Main.class).create(saved).get().getSupportFragmentManager().findFragmentByTag("Friend Picker"));
 	}
 
 	@Test
