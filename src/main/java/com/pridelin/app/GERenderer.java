@@ -179,10 +179,10 @@ class GERenderer implements GLSurfaceView.Renderer
 		Paint.FontMetrics gameFontStrokeMetrics = m_gameFontStrokePaint.getFontMetrics();
 		// Shifting by bounds.left makes the leftmost ink start at x = 0, not at the glyph's side
 		// bearing.
-		textXStart -= (float)textBounds.left;
+		textXStart -= textBounds.left;
 		// This centres the text vertically by its font metrics. For a 64 px bitmap with ascent -30
 		// and descent 8, the baseline is 0.5 * (64 - (-22)) = 43.
-		textYStart = 0.5f * ((float)bitmap.getHeight() - (gameFontStrokeMetrics.descent + gameFontStrokeMetrics.ascent));
+		textYStart = 0.5f * (bitmap.getHeight() - (gameFontStrokeMetrics.descent + gameFontStrokeMetrics.ascent));
 
 		m_gameFontCanvas.setBitmap(bitmap);
 		// CLEAR mode wipes the bitmap to transparent, so text from an earlier call doesn't show
@@ -460,8 +460,6 @@ class GERenderer implements GLSurfaceView.Renderer
 		m_bInitialized = true;
 
 		W3_Log.Log("surface done");
-
-		Main m_context = (Main) this.m_context;
 	}
 
 	@Override
@@ -853,8 +851,6 @@ class GERenderer implements GLSurfaceView.Renderer
 			GERenderer activity = mActivity.get();
 			if (activity != null) 
 			{
-				Main mainActivity = (Main)activity.m_context;
-		
 				GEKeyboardView keyboardView = Main.m_KeyboardView;
 
 				// Unhook the text watcher

@@ -103,7 +103,7 @@ public class Main extends API_Interface_Implementation
 			{
 				// Each plug flag only counts while the status is charging or full. A plugged-in
 				// device whose status says otherwise reports neither USB nor AC charging.
-				activity.nativeSetBatteryStatus(fBatteryPct, bIsCharging && bUsbCharge, bIsCharging && bAcCharge ? true : false);
+				activity.nativeSetBatteryStatus(fBatteryPct, bIsCharging && bUsbCharge, bIsCharging && bAcCharge);
 			}
 		}
 	}
@@ -133,7 +133,7 @@ public class Main extends API_Interface_Implementation
 				{
 					m_GLView = new GEGLSurfaceView(activity, activity.m_metrics.heightPixels, activity.m_metrics.widthPixels);
 				}
-				m_GLView.m_Renderer.m_DisplayRotation = ((WindowManager)activity.getWindowManager()).getDefaultDisplay().getRotation();
+				m_GLView.m_Renderer.m_DisplayRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
 				m_GLView.setId(229446304);
 	
 				W3_Log.Log("IN LaunchGame --> SetToResume");
@@ -365,14 +365,14 @@ public class Main extends API_Interface_Implementation
 	    m_strAPKPath = applicationInfo.sourceDir;
 
 	    W3_Log.Log( "Main::APK Path" + m_strAPKPath );
-	    return (String)(m_strAPKPath );
+	    return m_strAPKPath;
 	}
     
        
 	public String GetExpansionPathMain()
 	{
 		// Return the expansion (obb) path
-	    return (String)(API_GetExpansionPath());
+	    return API_GetExpansionPath();
 	}
 
 	public String GetPatchPathMain()
@@ -576,7 +576,7 @@ public class Main extends API_Interface_Implementation
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// initialize display metrics
-		Display display =((WindowManager)getWindowManager()).getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 
         //determine the exact dimensions
 		display.getMetrics(m_metrics);
@@ -645,7 +645,7 @@ public class Main extends API_Interface_Implementation
 				else if (!m_bInitialized)
 				{
 					// back button before the game is launched.
-					Main.this.moveTaskToBack(true);
+					moveTaskToBack(true);
 				}
 				break;
 		}

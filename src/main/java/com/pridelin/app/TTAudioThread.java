@@ -207,7 +207,6 @@ public class TTAudioThread extends Thread implements Handler.Callback
 	public boolean handleMessage(Message msg)
 	{
 		// Not currently used but if necessary this is where more functionality can be added.
-		int what = msg.what;
 		// No messages are ever sent to this handler.
 		return false;
 	}

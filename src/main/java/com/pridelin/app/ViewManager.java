@@ -76,7 +76,7 @@ class ViewManager
 	
 						// HAS_PHONE_NUMBER holds "0" or "1". The phone query runs only when it is
 						// positive.
-						if( new Integer(hasPhone).intValue() > 0 )
+						if( Integer.parseInt(hasPhone) > 0 )
 						{
 							Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { id }, null);
 							
@@ -132,7 +132,7 @@ class ViewManager
 			bFound = false;
 			for( int i = 0; i < m_intentInfoList.size(); i++ )
 			{
-				if( ((IntentInformation)m_intentInfoList.get( i )).m_requestCode == returnValue )
+				if( m_intentInfoList.get( i ).m_requestCode == returnValue )
 				{
 					returnValue++;
 					bFound = true;
