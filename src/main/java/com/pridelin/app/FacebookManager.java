@@ -311,7 +311,7 @@ class FacebookManager
 			{
 				W3_Log.Log("[FacebookManager] callback from friend permission request");
 				// This callback is only attached to the friend permission request.
-				if(exception == null && session.isOpened() && session.getPermissions().contains("user_friends"))
+				if(session.isOpened() && session.getPermissions().contains("user_friends"))
 				{
 					// Reuses the selection mode stored by selectFriends(), because this callback
 					// receives no arguments of its own.

@@ -97,7 +97,7 @@ class GEKeyboardView extends EditText
 		{
 			if (bActive)
 			{
-				if (m_bTextWatcherActive == false)
+				if (!m_bTextWatcherActive)
 				{
 					addTextChangedListener(m_TextWatcher);
 					m_bTextWatcherActive = true;

@@ -94,7 +94,7 @@ class NetworkManager
 				// below with the last reported state.
 				bNetworkStateChanged = networkInfo.isConnectedOrConnecting();
 				
-				if( bNetworkStateChanged == true )
+				if( bNetworkStateChanged )
 				{
 					switch( networkInfo.getType() )
 					{

@@ -221,7 +221,7 @@ class ViewManager
 
 		intent.putExtra( Intent.EXTRA_SUBJECT, subject );
 
-		if( isHTML == true )
+		if( isHTML )
 		{
 			intent.setType( "text/html" );
 	        intent.putExtra( Intent.EXTRA_TEXT, Html.fromHtml( message ) );

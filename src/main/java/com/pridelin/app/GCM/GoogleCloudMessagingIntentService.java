@@ -109,7 +109,7 @@ public class GoogleCloudMessagingIntentService extends IntentService
 					}
 				}
 			}
-			else if( true == GoogleCloudMessagingManager.ms_kLocalNotificationAction.equals(action) )
+			else if( GoogleCloudMessagingManager.ms_kLocalNotificationAction.equals(action) )
 			{
 				String notificationTypeString = extras.getString("notificationType");
 
@@ -224,7 +224,7 @@ public class GoogleCloudMessagingIntentService extends IntentService
 			}
 		}
 
-		if( bCreateNotification == true )
+		if( bCreateNotification )
 		{
 			final String INSERT_FIND = "%s";
 			String message_insert = INSERT_FIND;
@@ -248,7 +248,7 @@ public class GoogleCloudMessagingIntentService extends IntentService
 			}
 
 			// If we are currently running in foreground, there is no notification
-			if(Main.m_bActivityCreated == false || Main.App == null || Main.App.m_bPaused == true)
+			if(!Main.m_bActivityCreated || Main.App == null || Main.App.m_bPaused)
 			{
 				int notificationID = ms_kNotificationID + category;
 				NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -289,7 +289,7 @@ public class GoogleCloudMessagingIntentService extends IntentService
 			}
 
 			// Pass the notification on to native code while the activity exists
-			if(Main.m_bActivityCreated == true && Main.App != null)
+			if(Main.m_bActivityCreated && Main.App != null)
 			{
 				String args = "";
 

@@ -57,7 +57,7 @@ public class GoogleCloudMessagingManager
 
 	protected void setRegistrationID(String regID)
 	{
-		if( m_registrationID == null || true == m_registrationID.isEmpty() )
+		if( m_registrationID == null || m_registrationID.isEmpty() )
 		{
 			m_registrationID = regID;
 			nativeSetRegistrationID(m_registrationID);
@@ -129,15 +129,11 @@ public class GoogleCloudMessagingManager
 
 			m_registrationID = nativeGetRegistrationID();
 
-			if( m_registrationID == null || m_registrationID.isEmpty() == true || registrationVersion != appVersion)
+			if( m_registrationID == null || m_registrationID.isEmpty() || registrationVersion != appVersion)
 			{
 				m_registrationID = null;
 				RegistrationAction action = new RegistrationAction(ms_kAPIProjectID, false);
-
-				if(action != null)
-				{
-					action.execute();
-				}
+				action.execute();
 			}
 			else
 			{

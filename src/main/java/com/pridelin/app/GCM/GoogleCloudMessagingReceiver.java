@@ -14,7 +14,7 @@ public class GoogleCloudMessagingReceiver extends WakefulBroadcastReceiver
 
 	private void LocalLog(final String message)
 	{
-		if (bEnableLogging == true)
+		if (bEnableLogging)
 		{
 			W3_Log.Log(message);
 		}
