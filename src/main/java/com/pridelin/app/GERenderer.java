@@ -107,8 +107,8 @@ class GERenderer implements GLSurfaceView.Renderer
 
 		m_externalStorageChecker = new ExtStorageCheckerReceiver(this);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.MEDIA_MOUNTED");
-		filter.addAction("android.intent.action.MEDIA_REMOVED");
+		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
 		filter.addDataScheme("file");
 		// Broadcasts arrive only on changes, so the current state is pushed to native code right
 		// away.
@@ -187,7 +187,7 @@ class GERenderer implements GLSurfaceView.Renderer
 		m_gameFontCanvas.setBitmap(bitmap);
 		// CLEAR mode wipes the bitmap to transparent, so text from an earlier call doesn't show
 		// through.
-		m_gameFontCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		m_gameFontCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		// Fill is drawn first and the stroke on top, so the outline stays visible over the
 		// gradient.
 		m_gameFontCanvas.drawText(text, textXStart, textYStart, m_gameFontPaint);

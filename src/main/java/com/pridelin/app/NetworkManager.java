@@ -104,9 +104,8 @@ class NetworkManager
 						case ConnectivityManager.TYPE_MOBILE: 
 							nNetworkActive |= NETWORK_MOBILE_AVAILABLE; 
 							break;
-						// 6 is the value of ConnectivityManager.TYPE_WIMAX. Other types count as
-						// connected but leave the bitfield 0.
-						case 6: // ConnectivityManager.TYPE_WIMAX: 
+						// Other types count as connected but leave the bitfield 0.
+						case ConnectivityManager.TYPE_WIMAX:
 							nNetworkActive |= NETWORK_WIMAX_AVAILABLE; 
 							break;
 					}

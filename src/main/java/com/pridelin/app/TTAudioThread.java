@@ -143,7 +143,7 @@ public class TTAudioThread extends Thread implements Handler.Callback
         W3_Log.Log("======== TTAudioMixer, creating audioTrack, thread:"+Thread.currentThread().getId());
 
     	// API 19 and up use 4x the minimum buffer; older versions use the minimum.
-    	if (Build.VERSION.SDK_INT > 18)
+    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
     	{
     		createAudioBuffer(4);
     	}

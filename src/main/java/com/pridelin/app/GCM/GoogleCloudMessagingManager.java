@@ -14,6 +14,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.pridelin.app.Logging.W3_Log;
+import com.pridelin.app.Main;
 
 import java.util.Calendar;
 
@@ -69,7 +70,7 @@ public class GoogleCloudMessagingManager
 
 				int versionCode = getAppVersion();
 
-				editor.putInt("AppVersion", versionCode);
+				editor.putInt(Main.PROPERTY_APP_VERSION, versionCode);
 				editor.commit();
 			}
 			catch( Exception e )
@@ -124,7 +125,7 @@ public class GoogleCloudMessagingManager
 		if(m_bGPSDKAvailable && m_activity != null)
 		{
 			SharedPreferences prefs = m_activity.getSharedPreferences(m_activity.getClass().getSimpleName(), Context.MODE_PRIVATE);
-			int registrationVersion = prefs.getInt("AppVersion", Integer.MIN_VALUE);
+			int registrationVersion = prefs.getInt(Main.PROPERTY_APP_VERSION, Integer.MIN_VALUE);
 			int appVersion = getAppVersion();
 
 			m_registrationID = nativeGetRegistrationID();
