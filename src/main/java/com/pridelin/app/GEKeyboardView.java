@@ -37,13 +37,13 @@ class GEKeyboardView extends EditText
 
 		m_GLView = GLView;
  
-		InputFilter[] m_TextInputFilter = new InputFilter[1];
-		m_TextInputFilter[0] = new InputFilter.LengthFilter(KEYBOARD_MAX_INPUT_CHARACTERS);
+		InputFilter[] textInputFilter = new InputFilter[1];
+		textInputFilter[0] = new InputFilter.LengthFilter(KEYBOARD_MAX_INPUT_CHARACTERS);
 
 		// The text and background are transparent and the cursor is hidden, so the field is
 		// invisible; its text goes to the native side.
 		setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
-		setFilters(m_TextInputFilter);
+		setFilters(textInputFilter);
 		setCursorVisible(false);
 		setTextColor(Color.TRANSPARENT);
 		setBackgroundColor(Color.TRANSPARENT);
@@ -130,21 +130,21 @@ class GEKeyboardView extends EditText
 
 	private static class MyTextWatcher implements TextWatcher
 	{
-		public MyTextWatcher(GEKeyboardView activity)
+		public MyTextWatcher(GEKeyboardView keyboardView)
 		{
 			// Held weakly; once the view is gone, events are ignored.
-			mActivity = new WeakReference<GEKeyboardView>(activity);
+			mKeyboardView = new WeakReference<GEKeyboardView>(keyboardView);
 			m_sText = "";
 		}
 
 		public void beforeTextChanged(CharSequence s, int start, int count, int after)
 		{
-			GEKeyboardView activity = mActivity.get();
-			if (activity != null)
+			GEKeyboardView keyboardView = mKeyboardView.get();
+			if (keyboardView != null)
 			{
 				// This snapshot is taken before every edit so afterTextChanged can compare
 				// lengths.
-				m_sText = activity.getText().toString();
+				m_sText = keyboardView.getText().toString();
 			}
 		}
 
@@ -154,8 +154,8 @@ class GEKeyboardView extends EditText
 
 		public void afterTextChanged(Editable s)
 		{
-			GEKeyboardView activity = mActivity.get();
-			if (activity != null)
+			GEKeyboardView keyboardView = mKeyboardView.get();
+			if (keyboardView != null)
 			{
 				// A change of more than one character is reduced to appending only its last character
 				if (Math.abs(m_sText.length() - s.toString().length()) > 1)
@@ -167,19 +167,19 @@ class GEKeyboardView extends EditText
 						m_sText = m_sText + sReplacementText.charAt(sReplacementText.length() - 1);
 
 					// The watcher is detached so this setText does not re-enter afterTextChanged.
-					activity.SetTextWatcherActive(false);
-					activity.setText(m_sText);
-					activity.SetTextWatcherActive(true);
+					keyboardView.SetTextWatcherActive(false);
+					keyboardView.setText(m_sText);
+					keyboardView.SetTextWatcherActive(true);
 
-					activity.setSelection(m_sText.length());
+					keyboardView.setSelection(m_sText.length());
 				}
 
 				// The native side receives the whole text after every edit.
-				activity.m_GLView.GetRenderer().nativeSetKeyboardText(activity.getText().toString(), false, false);
+				keyboardView.m_GLView.GetRenderer().nativeSetKeyboardText(keyboardView.getText().toString(), false, false);
 			}
 		}
 
-		private final WeakReference<GEKeyboardView> mActivity;
+		private final WeakReference<GEKeyboardView> mKeyboardView;
 		private String m_sText;
 	}
 
@@ -188,9 +188,9 @@ class GEKeyboardView extends EditText
 
 	private static class MyEditorActionListener implements TextView.OnEditorActionListener
     {
-        public MyEditorActionListener(GEKeyboardView activity)
+        public MyEditorActionListener(GEKeyboardView keyboardView)
 		{
-            mActivity = new WeakReference<GEKeyboardView>(activity);
+            mKeyboardView = new WeakReference<GEKeyboardView>(keyboardView);
         }
 
         @Override
@@ -198,13 +198,13 @@ class GEKeyboardView extends EditText
 		{
             boolean handled = false;
 
-			GEKeyboardView activity = mActivity.get();
-            if (activity != null)
+			GEKeyboardView keyboardView = mKeyboardView.get();
+            if (keyboardView != null)
 			{
 	            if ((actionId == EditorInfo.IME_ACTION_DONE) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 			    {
 	                // The last flag marks a Done or Enter submission.
-	                activity.m_GLView.GetRenderer().nativeSetKeyboardText(activity.getText().toString(), false, true);
+	                keyboardView.m_GLView.GetRenderer().nativeSetKeyboardText(keyboardView.getText().toString(), false, true);
 			    }
 		        // Any action is consumed while the view exists, so no default editor handling
 		        // runs.
@@ -214,7 +214,7 @@ class GEKeyboardView extends EditText
 		    return handled;
         }
 
-        private final WeakReference<GEKeyboardView> mActivity;
+        private final WeakReference<GEKeyboardView> mKeyboardView;
     }
 
 

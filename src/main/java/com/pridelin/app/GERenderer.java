@@ -726,9 +726,9 @@ class GERenderer implements GLSurfaceView.Renderer
 
 	public void setKeyboardText( String strText )
 	{
-		Main mitml = (Main)m_context;
+		Main mainActivity = (Main)m_context;
 		m_setKeyboardTextRunnable.SetParam(strText);
-		mitml.runOnUiThread(m_setKeyboardTextRunnable);
+		mainActivity.runOnUiThread(m_setKeyboardTextRunnable);
 	}
 	
 	private static class ExtStorageCheckerReceiver extends BroadcastReceiver 
@@ -736,20 +736,20 @@ class GERenderer implements GLSurfaceView.Renderer
 		/**
 		 * The renderer is held weakly. Once it is collected, broadcasts are ignored.
 		 */
-		private final WeakReference<GERenderer> mActivity; 
+		private final WeakReference<GERenderer> mRenderer; 
 		
-		public ExtStorageCheckerReceiver(GERenderer activity) 
+		public ExtStorageCheckerReceiver(GERenderer renderer) 
 		{
-			mActivity = new WeakReference<GERenderer>(activity);
+			mRenderer = new WeakReference<GERenderer>(renderer);
 		}
 
 		@Override
 		public void onReceive(Context context, Intent intent) 
 		{
-			GERenderer activity = mActivity.get();
-			if (activity != null) 
+			GERenderer renderer = mRenderer.get();
+			if (renderer != null) 
 			{
-				activity.UpdateExternalStorageState();
+				renderer.UpdateExternalStorageState();
 			}
 		}
 	}
@@ -758,22 +758,22 @@ class GERenderer implements GLSurfaceView.Renderer
 	
 	private static class RunnableHideKeyboard implements Runnable 
 	{
-		private final WeakReference<GERenderer> mActivity; 
+		private final WeakReference<GERenderer> mRenderer; 
 		
-		public RunnableHideKeyboard(GERenderer activity) 
+		public RunnableHideKeyboard(GERenderer renderer) 
 		{
-			mActivity = new WeakReference<GERenderer>(activity);
+			mRenderer = new WeakReference<GERenderer>(renderer);
 		}
 
 		@Override
 		public void run() 
 		{
 			// If the renderer has been collected, nothing is done.
-			GERenderer activity = mActivity.get();
-			if (activity != null) 
+			GERenderer renderer = mRenderer.get();
+			if (renderer != null) 
 			{
-				Main mitml = (Main)activity.m_context;
-				mitml.HideKeyboard();
+				Main mainActivity = (Main)renderer.m_context;
+				mainActivity.HideKeyboard();
 			}
 		}
 	}
@@ -782,15 +782,15 @@ class GERenderer implements GLSurfaceView.Renderer
 	
 	private static class RunnableShowKeyboard implements Runnable 
 	{
-		private final WeakReference<GERenderer> mActivity; 
+		private final WeakReference<GERenderer> mRenderer; 
 		
 		private String m_sText;
 		private int m_iMode;
 		private boolean m_bLeadingCapital;
 		
-		public RunnableShowKeyboard(GERenderer activity) 
+		public RunnableShowKeyboard(GERenderer renderer) 
 		{
-			mActivity = new WeakReference<GERenderer>(activity);
+			mRenderer = new WeakReference<GERenderer>(renderer);
 			
 			m_iMode = 0;
 			m_bLeadingCapital = false;
@@ -806,10 +806,10 @@ class GERenderer implements GLSurfaceView.Renderer
 		@Override
 		public void run() 
 		{
-			GERenderer activity = mActivity.get();
-			if (activity != null) 
+			GERenderer renderer = mRenderer.get();
+			if (renderer != null) 
 			{
-				Main mitml = (Main)activity.m_context;
+				Main mainActivity = (Main)renderer.m_context;
 
 				// Show the text view
 				Main.m_KeyboardView.setVisibility(View.VISIBLE);
@@ -822,7 +822,7 @@ class GERenderer implements GLSurfaceView.Renderer
 				// Selecting all lets the first keystroke replace the preset text.
 				Main.m_KeyboardView.selectAll();
 				Main.m_KeyboardView.requestFocus();
-				mitml.ShowKeyboard(m_iMode, m_bLeadingCapital);
+				mainActivity.ShowKeyboard(m_iMode, m_bLeadingCapital);
 			}
 		}
 	}
@@ -831,11 +831,11 @@ class GERenderer implements GLSurfaceView.Renderer
 	
 	private static class RunnableSetKeyboardText implements Runnable 
 	{
-		private final WeakReference<GERenderer> mActivity; 
+		private final WeakReference<GERenderer> mRenderer; 
 		
-		public RunnableSetKeyboardText(GERenderer activity) 
+		public RunnableSetKeyboardText(GERenderer renderer) 
 		{
-			mActivity = new WeakReference<GERenderer>(activity);
+			mRenderer = new WeakReference<GERenderer>(renderer);
 		}
 
 		private String m_sText;
@@ -848,8 +848,8 @@ class GERenderer implements GLSurfaceView.Renderer
 		@Override
 		public void run() 
 		{
-			GERenderer activity = mActivity.get();
-			if (activity != null) 
+			GERenderer renderer = mRenderer.get();
+			if (renderer != null) 
 			{
 				GEKeyboardView keyboardView = Main.m_KeyboardView;
 
@@ -870,11 +870,11 @@ class GERenderer implements GLSurfaceView.Renderer
 	
 	private static class Runnable3GWarning implements Runnable 
 	{
-		private final WeakReference<GERenderer> mActivity; 
+		private final WeakReference<GERenderer> mRenderer; 
 		
-		public Runnable3GWarning(GERenderer activity) 
+		public Runnable3GWarning(GERenderer renderer) 
 		{
-			mActivity = new WeakReference<GERenderer>(activity);
+			mRenderer = new WeakReference<GERenderer>(renderer);
 		}
 
 		private String m_sTitle;
@@ -902,22 +902,22 @@ class GERenderer implements GLSurfaceView.Renderer
 		@Override
 		public void run() 
 		{
-			GERenderer activity = mActivity.get();
-			if (activity != null) 
+			GERenderer renderer = mRenderer.get();
+			if (renderer != null) 
 			{
-				AlertDialog.Builder rateDialogBuilder = new AlertDialog.Builder(activity.m_context);
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(renderer.m_context);
 
 				// Basic properties
-				rateDialogBuilder.setTitle(m_sTitle);
+				dialogBuilder.setTitle(m_sTitle);
 				// The dialog can't be cancelled, so only the button closes it, and that button
 				// clears m_PopUpVisible.
-				rateDialogBuilder.setMessage(m_sMessage).setCancelable(false).setNeutralButton(m_sOK, dialogOnClickListener);
+				dialogBuilder.setMessage(m_sMessage).setCancelable(false).setNeutralButton(m_sOK, dialogOnClickListener);
 
 				// Create the alert
-				AlertDialog rateDialog = rateDialogBuilder.create();
+				AlertDialog dialog = dialogBuilder.create();
 
 				// Show the alert
-				rateDialog.show();
+				dialog.show();
 			}
 		}
 	}

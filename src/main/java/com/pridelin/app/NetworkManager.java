@@ -86,15 +86,14 @@ class NetworkManager
 			NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 
 			int nNetworkActive = 0;
-			boolean bNetworkStateChanged = false;
+			boolean bNetworkConnected = false;
 
 			if( networkInfo != null )
 			{
-				// This holds the connected-or-connecting state, not a change flag. It is compared
-				// below with the last reported state.
-				bNetworkStateChanged = networkInfo.isConnectedOrConnecting();
+				// Connecting counts as connected. It is compared below with the last reported state.
+				bNetworkConnected = networkInfo.isConnectedOrConnecting();
 				
-				if( bNetworkStateChanged )
+				if( bNetworkConnected )
 				{
 					switch( networkInfo.getType() )
 					{
@@ -114,10 +113,10 @@ class NetworkManager
 
 			// Only a connected/disconnected flip is reported. Moving from Wi-Fi to mobile while
 			// staying connected sends no update.
-			if( !bInitialized || bNetworkStateChanged != bNetworkActive )
+			if( !bInitialized || bNetworkConnected != bNetworkActive )
 			{
 				final int finalType = nNetworkActive;
-				final boolean finalIsConnected = bNetworkStateChanged;
+				final boolean finalIsConnected = bNetworkConnected;
 				
 				// Both state fields are written inside the Runnable, so they change on the UI
 				// thread together with the native call.
@@ -183,7 +182,7 @@ class NetworkManager
 	 * A new client is built for every request. Connect timeout is 3 s and read timeout is 30 s. If
 	 * setup throws, a default client with the same params is used.
 	 */
-	private HttpClient getTrustingHttpClient()
+	private HttpClient getHttpClient()
 	{
 	    HttpParams params = new BasicHttpParams();
 	    
@@ -340,7 +339,7 @@ class NetworkManager
 		 */
 		protected Boolean doInBackground( Void... request )
 		{
-			HttpClient httpClient = getTrustingHttpClient();
+			HttpClient httpClient = getHttpClient();
 			HttpUriRequest httpRequest;
 			BasicHttpContext httpContext = new BasicHttpContext();
 			
