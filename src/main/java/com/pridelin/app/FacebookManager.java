@@ -836,6 +836,7 @@ class FacebookManager
 	public void graphAction(final String path, final String[] tags, final String[] values, final String method)
 	{
 		Session session = Session.getActiveSession();
+		// When the session is not open, the whole call is dropped without any report.
 		if(session != null && session.isOpened())
 		{			
 			//Check Permissions as some require specific permissions
@@ -896,7 +897,6 @@ class FacebookManager
 			}
 			else
 			{
-				// When the session is not open, the whole call is dropped without any report.
 				runGraphRequest(path, tags, values, method);
 			}
 		}

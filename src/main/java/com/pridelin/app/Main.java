@@ -593,7 +593,7 @@ public class Main extends API_Interface_Implementation
 	}
 	
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, android.content.Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		API_OnActivityResult(requestCode, resultCode, data);
 		
@@ -924,13 +924,12 @@ public class Main extends API_Interface_Implementation
 	// UserInfo Methods //
 	//////////////////////
 	
-	// String variables that hold the user's ID and Name on the game service if logged in, null otherwise
+	// String variables that hold the user's ID and Name on the game service if logged in, null otherwise.
+	// GetUserInfo fills the ID and name, and ClearUserInfo nulls them.
 	String m_sCurrentUserIDNumber;
 	String m_sCurrentUserName;
 	String sCurrentEmail;
-	/**
-	 * These fields are filled by GetUserInfo and nulled by ClearUserInfo.
-	 */
+
 	public void ShowAchievements()
 	{
 		ShowAchievementsScreen();
