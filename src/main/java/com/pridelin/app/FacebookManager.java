@@ -778,10 +778,6 @@ class FacebookManager
 							if (error != null) 
 							{
 								W3_Log.Log("[FacebookManager] App request exception: " + error.toString());	
-					        }
-							else 
-							{
-					            final String requestId = values.getString("request");
 					        }   
 					    }
 					}).build();
@@ -816,10 +812,6 @@ class FacebookManager
 							if (error != null) 
 							{
 								W3_Log.Log("Post to Wall exception: " + error.toString());
-					        }
-							else 
-							{
-					            final String requestId = values.getString("request");
 					        }   
 					    }
 					}).build();
